@@ -23,17 +23,20 @@ public class Config {
                                  UPDATE_DOWNLOAD_FILENAME = "android.zip";
 
     static {
+        String prodServer = System.getProperty("prodServer", "https://mobile.college.example");
+        String testServer = System.getProperty("testServer", "https://test.college.example");
+
         prodCfg.put("id", "PROD");
-        prodCfg.put("serviceUrl", "https://mobile.college.example/service/");
-        prodCfg.put("updateUrl", "https://mobile.college.example/mobile-update/");
+        prodCfg.put("serviceUrl", prodServer + "/service/");
+        prodCfg.put("updateUrl", prodServer + "/mobile-update/");
         prodCfg.put("versionKey", "prod-app-version");
         prodCfg.put("lastUpdateCheckKey", "prod-last-update-check");
         prodCfg.put("updateFrequency", "86400");
         prodCfg.put("appPath", "/app/prod");
 
         testCfg.put("id", "TEST");
-        testCfg.put("serviceUrl", "https://test.college.example/service/");
-        testCfg.put("updateUrl", "https://test.college.example/mobile-update/");
+        testCfg.put("serviceUrl", testServer + "/service/");
+        testCfg.put("updateUrl", testServer + "/mobile-update/");
         testCfg.put("versionKey", "test-app-version");
         testCfg.put("lastUpdateCheckKey", "test-last-update-check");
         testCfg.put("updateFrequency", "3600");        // Once per hour (in seconds)
