@@ -2,12 +2,17 @@ package ca.calsavio.mobile;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.File;
+
 public class MainActivity extends AppCompatActivity {
+
+    private static final String TAG = "MainActivity";
 
     public static final String JAVASCRIPT_INTERFACE_NAME = "Android";
 
@@ -33,6 +38,35 @@ public class MainActivity extends AppCompatActivity {
         this.webView.addJavascriptInterface(this.javaScriptCommunication, JAVASCRIPT_INTERFACE_NAME);
 
         this.webView.loadUrl(this.config.useDownloadedVersion() == true ? this.config.getDownloadedIndexUrl() : this.config.getBundledUrl());
+
+        if (this.config.checkForUpdate() == true) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    updateWebApp();
+                }
+            }).start();
+        }
+    }
+
+    private void updateWebApp() {
+        try {
+            int version = WebDownloader.getVersion(this.config.getVersionUrl());
+            if (this.config.isNewVersion(version) == true) {
+                WebDownloader.downloadZip(this.config.getDownloadUrl(), new File(this.config.getDownloadPath()));
+                this.config.setVersion(version);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl(config.getDownloadedIndexUrl());
+                    }
+                });
+            } else {
+                this.config.resetUpdateCheck();
+            }
+        } catch (Exception ex) {
+            Log.w(TAG, "Web-app update failed", ex);
+        }
     }
 
     @Override

@@ -2,13 +2,19 @@ package ca.calsavio.mobile;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.File;
+
 public class WebBrowserActivity extends AppCompatActivity {
+
+    private static final String TAG = "WebBrowserActivity";
+    private static final String WEB_CACHE_VERSION_KEY = "web_cache_version_";
 
     private WebView webView;
     private String authProviderUrl;
@@ -55,6 +61,40 @@ public class WebBrowserActivity extends AppCompatActivity {
             }
         });
 
-        this.webView.loadUrl(intent.getStringExtra("url"));
+        String webCacheName = intent.getStringExtra("webCacheName");
+        if (webCacheName != null) {
+            showWebCache(webCacheName, intent.getStringExtra("url"));
+        } else {
+            this.webView.loadUrl(intent.getStringExtra("url"));
+        }
+    }
+
+    // Shows the local copy of the cache, brought up to date from the service first; the url while there is no copy
+    private void showWebCache(final String name, final String url) {
+        final Config config = new Config(this);
+        final AppPreferences prefs = new AppPreferences(this);
+        final File folder = new File(getFilesDir(), "webCache/" + name);
+        final File index = new File(folder, "index.html");
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    int version = WebDownloader.getVersion(config.getWebCacheVersionUrl(name));
+                    if (version > prefs.getInt(WEB_CACHE_VERSION_KEY + name, 0)) {
+                        WebDownloader.downloadZip(config.getWebCacheDownloadUrl(name), folder);
+                        prefs.putInt(WEB_CACHE_VERSION_KEY + name, version);
+                    }
+                } catch (Exception ex) {
+                    Log.w(TAG, "Web cache " + name + " not updated", ex);
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl(index.exists() == true ? "file://" + index.getAbsolutePath() : url);
+                    }
+                });
+            }
+        }).start();
     }
 }

@@ -21,6 +21,8 @@ public class ServiceStandIn {
     private static Process test;
 
     static void start() throws Exception {
+        prodOutput.clear();
+        testOutput.clear();
         prod = run(System.getProperty("prodServer"), "prod", prodOutput);
         test = run(System.getProperty("testServer"), "test", testOutput);
         long end = System.currentTimeMillis() + 30000;

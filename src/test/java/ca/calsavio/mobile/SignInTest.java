@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.app.KeyguardManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -147,8 +145,7 @@ public class SignInTest {
         await(() -> printed(prodOutput, "registered " + token + " for john on android"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        JavaScriptCommunication bridge = (JavaScriptCommunication) shadowOf(webView).getJavascriptInterface(MainActivity.JAVASCRIPT_INTERFACE_NAME);
+        JavaScriptCommunication bridge = (JavaScriptCommunication) shadowOf(MainActivityTest.webViewOf(main)).getJavascriptInterface(MainActivity.JAVASCRIPT_INTERFACE_NAME);
         bridge.postMessage("{\"cmd\": \"logout\", \"id\": 1}");
 
         await(() -> printed(prodOutput, "unregistered " + token + " of john"));
