@@ -33,7 +33,7 @@ public class WebBrowserActivity extends AppCompatActivity {
         this.authRetries = intent.getLongExtra("authRetries", 0);
         this.useBasicAuth = intent.getBooleanExtra("useBasicAuth", false);
 
-        if (intent.getBooleanExtra("hideToolbar", false) == true && getSupportActionBar() != null) {
+        if (intent.getBooleanExtra("hideToolbar", false) == true) {
             getSupportActionBar().hide();
         }
 
