@@ -19,8 +19,6 @@ import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quickconnect.family.json.JSONUtilities;
@@ -37,26 +35,16 @@ import java.util.Date;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends ServiceStandIn {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Config config = new Config(context);
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        ServiceStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopService() throws Exception {
-        ServiceStandIn.stop();
-    }
 
     static WebView webViewOf(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private ActivityController<MainActivity> start() {
+    private ActivityController<MainActivity> openMainScreen() {
         this.config.resetUpdateCheck();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
@@ -74,7 +62,7 @@ public class MainActivityTest {
 
     @Test
     public void webAppUpdateIsUnpackedSavedAndShownWhenDue() throws Exception {
-        MainActivity main = start().get();
+        MainActivity main = openMainScreen().get();
         assertEquals("file:///android_asset/index.html?server=PROD", shadowOf(webViewOf(main)).getLastLoadedUrl());
         Thread.sleep(500);
         shadowOf(main.getMainLooper()).idle();
@@ -85,7 +73,7 @@ public class MainActivityTest {
         await(() -> config.getDownloadedIndexUrl().equals(shadowOf(webViewOf(updated)).getLastLoadedUrl()));
         assertEquals(51, config.getVersion());
         assertTrue(new String(Files.readAllBytes(Paths.get(config.getDownloadedIndexPath()))).contains("version 51"));
-        assertEquals(config.getDownloadedIndexUrl(), shadowOf(webViewOf(start().get())).getLastLoadedUrl());
+        assertEquals(config.getDownloadedIndexUrl(), shadowOf(webViewOf(openMainScreen().get())).getLastLoadedUrl());
     }
 
     @Test
@@ -93,7 +81,7 @@ public class MainActivityTest {
         AppPreferences prefs = new AppPreferences(context);
         prefs.putUsername("john");
         prefs.putRoles("STUDENT");
-        MainActivity main = start().get();
+        MainActivity main = openMainScreen().get();
         JavaScriptCommunication bridge = bridgeOf(main);
         ShadowWebView webView = shadowOf(webViewOf(main));
 
@@ -121,7 +109,7 @@ public class MainActivityTest {
 
     @Test
     public void bridgeOpensUrlsAndApps() throws Exception {
-        MainActivity main = start().get();
+        MainActivity main = openMainScreen().get();
         JavaScriptCommunication bridge = bridgeOf(main);
 
         bridge.postMessage("{\"cmd\": \"openUrl\", \"url\": \"https://www.college.example/\", \"external\": true}");
@@ -158,7 +146,7 @@ public class MainActivityTest {
 
     @Test
     public void pushNotificationReachesTheRegisteredHandlerOnTheMainScreen() throws Exception {
-        ActivityController<MainActivity> controller = start();
+        ActivityController<MainActivity> controller = openMainScreen();
         ShadowWebView webView = shadowOf(webViewOf(controller.get()));
         AppFirebaseMessagingService service = Robolectric.setupService(AppFirebaseMessagingService.class);
         Bundle message = new Bundle();

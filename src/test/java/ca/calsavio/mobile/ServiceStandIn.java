@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -12,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Runs stubs/server/CollegeService.java for the prodServer and testServer settings, as the README does. */
+/** Runs stubs/server/CollegeService.java for the prodServer and testServer settings, as the README does, around each test class that extends it. */
 public class ServiceStandIn {
 
     static final List<String> prodOutput = new ArrayList<String>();
@@ -20,7 +23,8 @@ public class ServiceStandIn {
     private static Process prod;
     private static Process test;
 
-    static void start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         prodOutput.clear();
         testOutput.clear();
         prod = run(System.getProperty("prodServer"), "prod", prodOutput);
@@ -31,7 +35,8 @@ public class ServiceStandIn {
         }
     }
 
-    static void stop() throws InterruptedException {
+    @AfterClass
+    public static void stop() throws InterruptedException {
         prod.destroy();
         test.destroy();
         prod.waitFor();

@@ -22,8 +22,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,20 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Sign-in and device registration against stubs/server/CollegeService.java. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends ServiceStandIn {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final AppPreferences prefs = new AppPreferences(context);
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        ServiceStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopService() throws Exception {
-        ServiceStandIn.stop();
-    }
 
     static LoginActivity signIn(String username, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -15,8 +15,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +25,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebBrowserActivityTest {
+public class WebBrowserActivityTest extends ServiceStandIn {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        ServiceStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopService() throws Exception {
-        ServiceStandIn.stop();
-    }
 
     private WebBrowserActivity open(Intent intent) {
         return Robolectric.buildActivity(WebBrowserActivity.class, intent.setClass(context, WebBrowserActivity.class)).setup().get();
