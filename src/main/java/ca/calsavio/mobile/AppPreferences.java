@@ -124,7 +124,7 @@ public class AppPreferences {
     }
 
     private boolean useAES() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     private Cryptore getCryptoreRSA() throws Exception {

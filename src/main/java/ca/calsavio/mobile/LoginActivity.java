@@ -126,11 +126,11 @@ public class LoginActivity extends AppCompatActivity {
             BiometricManager biometricManager = BiometricManager.from(this);
             if (biometricManager != null) {
                 switch (biometricManager.canAuthenticate()) {
-                    case 0:
+                    case BiometricManager.BIOMETRIC_SUCCESS:
                         LoginActivity.this.supportsUseBiometric = true;
                         break;
-                    case 1:
-                    case 12:
+                    case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
+                    case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                         LoginActivity.this.supportsUseBiometric = false;
                         break;
                 }
