@@ -130,14 +130,12 @@ public class AppPreferences {
     private Cryptore getCryptoreRSA() throws Exception {
         Cryptore.Builder builder = new Cryptore.Builder(RSA_ALIAS, CipherAlgorithm.RSA);
         builder.setContext(context);
-        Cryptore cryptore = builder.build();
-        return cryptore;
+        return builder.build();
     }
 
     private Cryptore getCryptoreAES() throws Exception {
         Cryptore.Builder builder = new Cryptore.Builder(AES_ALIAS, CipherAlgorithm.AES);
-        Cryptore cryptore = builder.build();
-        return cryptore;
+        return builder.build();
     }
 
     public void securePutString(String name, String value) {
@@ -173,7 +171,7 @@ public class AppPreferences {
 
             if (useAES() == true) {
                 cryptore = getCryptoreAES();
-                byte[] iv = useAES() == true ? Base64.decode(getString(name + IV_KEY, ""), Base64.DEFAULT) : null;
+                byte[] iv = Base64.decode(getString(name + IV_KEY, ""), Base64.DEFAULT);
                 decryptResult = cryptore.decrypt(bytes, iv);
             } else {
                 cryptore = getCryptoreRSA();

@@ -118,12 +118,10 @@ public class Config {
 
     public String getDownloadedIndexPath() {
         File dirPath = new File(getDownloadPath());
-        String path = dirPath.getAbsolutePath() + "/index.html";
-        return path;
+        return dirPath.getAbsolutePath() + "/index.html";
     }
     public String getDownloadedIndexUrl() {
-        String url = "file:///" + getDownloadedIndexPath() + "?server=" + getServerCfg().get("id");
-        return url;
+        return "file:///" + getDownloadedIndexPath() + "?server=" + getServerCfg().get("id");
     }
 
     public String getWebCacheVersionUrl(String name) {

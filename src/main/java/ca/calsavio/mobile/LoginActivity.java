@@ -137,8 +137,6 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        LoginActivity activity = this;
-
         this.biometricPrompt = new BiometricPrompt(LoginActivity.this,
                 this.executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
@@ -343,8 +341,6 @@ public class LoginActivity extends AppCompatActivity {
 
         Retrofit retrofit = prod ? LoginService.retrofitProd : LoginService.retrofitTest;
         LoginService loginService = retrofit.create(LoginService.class);
-
-        String serverId = prod ? Config.getProdServerId() : Config.getTestServerId();
 
         Call<JsonObject> call = loginService.login(Credentials.basic(loginUsername, password));
 
